@@ -1,0 +1,5 @@
+package com.melroza.multicon;
+
+public class MultiWidget extends MultiWidget_master {
+
+}
