@@ -1,0 +1,76 @@
+package com.melroza.multicon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** A home screen's part under Robolectric: starts the launcher activity, places widgets, taps cells. */
+class Home {
+	private static int nextId = 1;
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static AppWidgetManager widgets() {
+		return AppWidgetManager.getInstance(context());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the manifest names as the launcher. */
+	static Activity launch() throws ClassNotFoundException {
+		Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cl = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cl, intent).setup().get();
+	}
+
+	/** Binds a new widget id to the provider and sends the provider the update a home screen sends. */
+	static int place(Class<? extends AppWidgetProvider> provider) {
+		ComponentName cn = new ComponentName(context(), provider);
+		int id = nextId++;
+		shadowOf(widgets()).setAllowedToBindAppWidgets(true);
+		widgets().bindAppWidgetIdIfAllowed(id, cn);
+		send(provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+		return id;
+	}
+
+	/**
+	 * Sends a widget broadcast to the one provider, as the system does. (Robolectric's sendBroadcast
+	 * would hand it to every provider whose filter has the action, whatever the component.)
+	 */
+	static void send(Class<? extends AppWidgetProvider> provider, String action, int... ids) {
+		Intent intent = new Intent(action).setComponent(new ComponentName(context(), provider));
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+		try {
+			provider.getDeclaredConstructor().newInstance().onReceive(context(), intent);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	/** The view that the host shows for cell pos of widget id. */
+	static View cell(int id, int pos) {
+		return shadowOf(widgets()).getViewFor(id).findViewById(WidgetItem.view_ids[pos]);
+	}
+
+	/** Taps a cell: the host sends the cell's PendingIntent. */
+	static void tap(int id, int pos) {
+		cell(id, pos).performClick();
+		idle();
+	}
+}
