@@ -8,8 +8,10 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,8 +66,19 @@ class Home {
 	}
 
 	/** The view that the host shows for cell pos of widget id. */
-	static View cell(int id, int pos) {
-		return shadowOf(widgets()).getViewFor(id).findViewById(WidgetItem.view_ids[pos]);
+	static ImageView cell(int id, int pos) {
+		return (ImageView) shadowOf(widgets()).getViewFor(id).findViewById(WidgetItem.view_ids[pos]);
+	}
+
+	/** The colour at x, y of the icon that cell pos of widget id shows. */
+	static int pixel(int id, int pos, int x, int y) {
+		return ((BitmapDrawable) cell(id, pos).getDrawable()).getBitmap().getPixel(x, y);
+	}
+
+	/** Edit mode frames every cell in red. */
+	static boolean editLook(int id, int pos) {
+		int p = pixel(id, pos, 1, 1);
+		return Color.red(p) > 200 && Color.green(p) < 40 && Color.blue(p) < 40;
 	}
 
 	/** Taps a cell: the host sends the cell's PendingIntent. */

@@ -29,7 +29,7 @@ public class Start {
 		System.out.println("Widget " + id + " (" + pref.getString(Globals.PREFS_WIDGETFIX + id, null)
 				+ "): " + ws.sizeX + " columns x " + ws.sizeY + " rows");
 		for (int i = 0; i < ws.sizeX * ws.sizeY; i++) {
-			ImageView cell = (ImageView) Home.cell(id, i);
+			ImageView cell = Home.cell(id, i);
 			String apk = pref.getString(Globals.PREFS_APK + id + "." + i, null);
 			System.out.println("  cell " + i + ": " + (apk == null ? "empty (tap opens setup)" : apk)
 					+ (cell.getDrawable() != null ? ", icon shown" : ", no icon"));
