@@ -57,6 +57,7 @@ class Home {
 	static void send(Class<? extends AppWidgetProvider> provider, String action, int... ids) {
 		Intent intent = new Intent(action).setComponent(new ComponentName(context(), provider));
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+		if (ids.length == 1) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]); // as in a delete
 		try {
 			provider.getDeclaredConstructor().newInstance().onReceive(context(), intent);
 		} catch (ReflectiveOperationException e) {
@@ -68,6 +69,11 @@ class Home {
 	/** The view that the host shows for cell pos of widget id. */
 	static ImageView cell(int id, int pos) {
 		return (ImageView) shadowOf(widgets()).getViewFor(id).findViewById(WidgetItem.view_ids[pos]);
+	}
+
+	/** The next activity that the app started. */
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The colour at x, y of the icon that cell pos of widget id shows. */
