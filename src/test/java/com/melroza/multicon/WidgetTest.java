@@ -257,7 +257,7 @@ public class WidgetTest {
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
 		int sound = center(WidgetItem.FUNCTIONS_RINGER);
-		assertEquals(0xff000000, silent);
+		assertEquals(0xff4e342e, silent);
 		assertEquals(0xffec407a, vibrate);
 		assertEquals(0xffff6d00, sound);
 	}
