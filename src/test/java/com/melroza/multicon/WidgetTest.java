@@ -43,10 +43,19 @@ public class WidgetTest {
 
 	final Context context = Home.context();
 	final SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, 0);
+	final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 	void put(int id, int pos, String apk) {
 		WidgetItem.saveOneItem(context, id, pos, apk, null, null);
 		Globals.forceUpdate(context, id);
+	}
+
+	/** The extras a create-shortcut screen returns for a link. */
+	static Bundle shortcut(String url) {
+		Bundle cut = new Bundle();
+		cut.putParcelable(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return cut;
 	}
 
 	static int background(Bitmap b) {
@@ -81,9 +90,7 @@ public class WidgetTest {
 
 		int id = Home.place(MultiWidget2.class);
 		WidgetItem.saveOneItem(context, id, 0, notes.getPackageName(), notes.getClassName(), null);
-		Bundle cut = new Bundle();
-		cut.putParcelable(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/page")));
-		WidgetItem.saveOneItem(context, id, 1, null, null, cut);
+		WidgetItem.saveOneItem(context, id, 1, null, null, shortcut("http://localhost/page"));
 		WidgetItem.saveOneItem(context, id, 2, WidgetItem.FUNCTIONS_BLANK, null, null);
 		put(id, 3, WidgetItem.FUNCTIONS_MNET);
 		for (int i = 0; i < 8; i++) assertNotNull(Home.cell(id, i).getDrawable());
@@ -104,7 +111,6 @@ public class WidgetTest {
 
 	@Test
 	public void wifiBluetoothSyncAndAirplaneCellsTurnOver() {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		BluetoothAdapter.getDefaultAdapter().enable();
 		ContentResolver.setMasterSyncAutomatically(false);
@@ -134,7 +140,6 @@ public class WidgetTest {
 
 	@Test
 	public void ringModeGoesSilentVibrateNormal() {
-		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		int id = Home.place(MultiWidget.class);
 		put(id, 0, WidgetItem.FUNCTIONS_RINGER);
@@ -167,7 +172,6 @@ public class WidgetTest {
 
 	@Test
 	public void editModeCellEntersEditModeAndTheNotificationLeavesIt() throws Exception {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		int id = Home.place(MultiWidget.class);
 		put(id, 0, WidgetItem.FUNCTIONS_EDIT);
@@ -191,8 +195,6 @@ public class WidgetTest {
 
 	@Test
 	public void systemBroadcastsRedrawOnlyTheWidgetsThatHoldTheFunction() {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		wifi.setWifiEnabled(true);
 		BluetoothAdapter.getDefaultAdapter().enable();
 		ContentResolver.setMasterSyncAutomatically(true);
@@ -231,7 +233,6 @@ public class WidgetTest {
 
 	@Test
 	public void functionIconsShowOnHalfOrOff() {
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		assertEquals(OFF, background(WidgetItem.loadFunctionIcon(context, WidgetItem.FUNCTIONS_WIFI, false, true)));
 		assertEquals("without live state a toggle shows on", ON,
@@ -248,7 +249,6 @@ public class WidgetTest {
 					background(WidgetItem.loadFunctionIcon(context, WidgetItem.FUNCTIONS_LIGHT, false, true)));
 		}
 
-		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		int silent = center(WidgetItem.FUNCTIONS_RINGER);
 		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -270,8 +270,7 @@ public class WidgetTest {
 	public void deletedWidgetLosesItsDataAndTheLastOneDropsTheIdRecord() {
 		int gone = Home.place(MultiWidget.class);
 		int kept = Home.place(MultiWidget.class);
-		Bundle cut = new Bundle();
-		cut.putParcelable(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/")));
+		Bundle cut = shortcut("http://localhost/");
 		cut.putParcelable(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		for (int id : new int[] { gone, kept }) {
 			WidgetItem.saveOneItem(context, id, 0, null, null, cut);
@@ -293,9 +292,7 @@ public class WidgetTest {
 	@Test
 	public void idsChangedByTheHostTakeTheirCellsAlong() {
 		int old = Home.place(MultiWidget.class);
-		Bundle cut = new Bundle();
-		cut.putParcelable(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/")));
-		WidgetItem.saveOneItem(context, old, 4, null, null, cut);
+		WidgetItem.saveOneItem(context, old, 4, null, null, shortcut("http://localhost/"));
 		WidgetItem.saveOneItem(context, old, 0, WidgetItem.FUNCTIONS_WIFI, null, null);
 		Globals.saveOneWidget(context, old, new WidgetSettings("3|2"));
 		// The host takes the old id away from this provider and binds a new one.
