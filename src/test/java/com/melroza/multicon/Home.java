@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A home screen's part under Robolectric: starts the launcher activity, places widgets, taps cells. */
 class Home {
@@ -34,10 +35,16 @@ class Home {
 
 	/** Starts the activity that the manifest names as the launcher. */
 	static Activity launch() throws ClassNotFoundException {
-		Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cl = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cl, intent).setup().get();
+		return follow(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())).get();
+	}
+
+	/** Starts the activity that an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> follow(Intent intent) throws ClassNotFoundException {
+		Class<T> cl = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cl, intent).setup();
+		idle();
+		return c;
 	}
 
 	/** Binds a new widget id to the provider and sends the provider the update a home screen sends. */

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,19 +47,10 @@ public class ScreensTest {
 		id = Home.place(MultiWidget.class);
 	}
 
-	/** Starts the activity that the app asked for last, as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> ActivityController<T> follow(Intent intent) throws ClassNotFoundException {
-		Class<T> cl = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cl, intent).setup();
-		Home.idle();
-		return c;
-	}
-
 	/** The setup screen as an empty cell's tap opens it. */
 	ActivityController<WidgetSetup> openSetup() throws Exception {
 		Home.tap(id, 0);
-		return follow(Home.nextStarted());
+		return Home.follow(Home.nextStarted());
 	}
 
 	/** The picker as a tap on cell pos of the setup grid opens it. */
@@ -68,7 +58,7 @@ public class ScreensTest {
 		WidgetSetup setup = openSetup().get();
 		GridView grid = setup.findViewById(R.id.GridViewWidget);
 		grid.performItemClick(null, pos, pos);
-		return follow(Home.nextStarted());
+		return Home.follow(Home.nextStarted());
 	}
 
 	static boolean shows(View v, String text) {
@@ -108,7 +98,7 @@ public class ScreensTest {
 	public void aboutOpensFromTheMainScreenAndTheSetupMenu() throws Exception {
 		Activity main = Home.launch();
 		main.findViewById(R.id.ButtonAbout).performClick();
-		Activity about = follow(Home.nextStarted()).get();
+		Activity about = Home.follow(Home.nextStarted()).get();
 		assertTrue(about instanceof About);
 		assertTrue(shows(about.getWindow().getDecorView(), about.getString(R.string.about_bigprint)));
 
@@ -120,7 +110,7 @@ public class ScreensTest {
 	public void donateOpensTheDonationPageInABrowser() throws Exception {
 		Activity main = Home.launch();
 		main.findViewById(R.id.ButtonDonate).performClick();
-		Activity donate = follow(Home.nextStarted()).get();
+		Activity donate = Home.follow(Home.nextStarted()).get();
 		donate.findViewById(R.id.ImageButtonDonate).performClick();
 		Intent page = Home.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
