@@ -188,7 +188,7 @@ public class WidgetItem {
     public static PendingIntent getEditIntent(Context context, int id, int pos) {
         Intent intent = new Intent(context, WidgetSetup.class);
         // The data keeps the pending intents of different positions apart
-        intent.setData(Uri.parse(String.valueOf(id)+String.valueOf(pos)));
+        intent.setData(Uri.parse(String.valueOf(id)+"."+String.valueOf(pos)));
         intent.putExtra(context.getPackageName()+".widget_id", id);
         PendingIntent setupIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -236,7 +236,7 @@ public class WidgetItem {
 					// data.
 					Intent intent = new Intent(context, MultiWidget.class);
 					intent.setAction("com.melroza.multicon.noop");
-					intent.setData(Uri.parse(String.valueOf(widid) + String.valueOf(widpos)));
+					intent.setData(Uri.parse(String.valueOf(widid) + "." + String.valueOf(widpos)));
 					returnitem.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					done = true;
 				}
@@ -246,7 +246,7 @@ public class WidgetItem {
 					returnitem.bitmap = loadFunctionIcon(context, apk, managerMode, realicons);
 					Intent intent = new Intent(context, MasterReciver.class);
 					intent.setAction("com.melroza.multicon.function");
-					intent.setData(Uri.parse(String.valueOf(widid) + String.valueOf(widpos)));
+					intent.setData(Uri.parse(String.valueOf(widid) + "." + String.valueOf(widpos)));
 					// The function key travels as an extra; the data only keeps positions apart.
 					intent.putExtra(context.getPackageName()+".widget_action", apk);
 					returnitem.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -328,7 +328,7 @@ public class WidgetItem {
 					// A shortcut that carries its own data keeps it; otherwise the cell's id and
 					// position make its intent distinct.
 					if (u == null)
-						intent.setData(Uri.parse(String.valueOf(widid) + String.valueOf(widpos)));
+						intent.setData(Uri.parse(String.valueOf(widid) + "." + String.valueOf(widpos)));
 					returnitem.pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				} catch (URISyntaxException e1) {

@@ -49,8 +49,12 @@ class Home {
 
 	/** Binds a new widget id to the provider and sends the provider the update a home screen sends. */
 	static int place(Class<? extends AppWidgetProvider> provider) {
+		return place(provider, nextId++);
+	}
+
+	/** The same with the id the host hands out. */
+	static int place(Class<? extends AppWidgetProvider> provider, int id) {
 		ComponentName cn = new ComponentName(context(), provider);
-		int id = nextId++;
 		shadowOf(widgets()).setAllowedToBindAppWidgets(true);
 		widgets().bindAppWidgetIdIfAllowed(id, cn);
 		send(provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);

@@ -110,6 +110,21 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void cellsWhoseIdAndPositionReadAlikeKeepTheirOwnTaps() {
+		wifi.setWifiEnabled(true);
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		// Widget 1 cell 12 and widget 11 cell 2 both join to "112"; cells 13 and 3 to "113".
+		int one = Home.place(MultiWidget4.class, 1), eleven = Home.place(MultiWidget4.class, 11);
+		put(one, 12, WidgetItem.FUNCTIONS_WIFI);
+		put(eleven, 2, WidgetItem.FUNCTIONS_RINGER);
+		Home.tap(one, 12);
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+		Home.tap(one, 13);
+		assertEquals(one, Home.nextStarted().getIntExtra(context.getPackageName() + ".widget_id", -1));
+	}
+
+	@Test
 	public void wifiBluetoothSyncAndAirplaneCellsTurnOver() {
 		wifi.setWifiEnabled(true);
 		BluetoothAdapter.getDefaultAdapter().enable();
