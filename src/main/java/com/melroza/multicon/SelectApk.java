@@ -162,7 +162,9 @@ public class SelectApk extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			}
 		});
-        // Cleared on the UI thread before the loader refills it in the background.
+        // Cleared on the UI thread before the loader refills it in the background, with no adapter
+        // left on the list to read it meanwhile.
+        listview.setAdapter(null);
         pkgAppsList.clear();
         GridLoader gl = new GridLoader();
         gl.execute(w);

@@ -226,6 +226,20 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aTouchWhileTheNextTabLoadsKeepsTheList() throws Exception {
+		addApp(context, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, "com.example.alpha", "Alpha");
+		addApp(context, Intent.ACTION_CREATE_SHORTCUT, null, "com.example.contacts", "Direct call");
+		SelectApk picker = openPicker(0).get();
+		ListView list = picker.findViewById(R.id.ListView01);
+		picker.findViewById(R.id.ButtonCuts).performClick();
+		// The tab was picked with the trackball; the user touches the screen before the list is loaded.
+		list.onTouchModeChanged(true);
+		Home.idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Direct call", label(list, 0));
+	}
+
+	@Test
 	public void aShortcutIsSavedWithItsIconAndACallBecomesADial() throws Exception {
 		addApp(context, Intent.ACTION_CREATE_SHORTCUT, null, "com.example.contacts", "Direct call");
 		SelectApk picker = openPicker(1).get();
