@@ -166,6 +166,7 @@ public class MasterReciver extends BroadcastReceiver {
 		    				}
 		    			}
 	    			} catch (Exception e) {
+	    				Toast.makeText(context, "Unable to toggle Bluetooth", Toast.LENGTH_SHORT).show();
 					}
 	    		}
 		    	if (act.equals("com.melroza.multicon.f.wifi")) {
