@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the main screen's Manage button, from the manifest's launcher activity. */
+/** The main screen's Manage button, from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MulticonTest {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 7 and 8: the About, Donate, setup and picker screens, opened as the app opens them. */
+/** The About, Donate, setup and picker screens, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	final Context context = Home.context();

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6, 9, 10 and 11: the widgets, driven as the host drives them. */
+/** The widgets, driven as the host drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	static final int ON = 0xff2e7d32, HALF = 0xffffb300, OFF = 0xff616161;
