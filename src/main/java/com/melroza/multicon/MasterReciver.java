@@ -30,25 +30,25 @@ public class MasterReciver extends BroadcastReceiver {
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) || 
 			action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION) || 
 			action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			updateWith(context, appWidgetManager, "com.melroza.multicon.f.wifi", "com.melroza.multicon.f.mnet");
+			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_WIFI, WidgetItem.FUNCTIONS_MNET);
 		}
 		if (action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION) || 
 			action.equals(AudioManager.VIBRATE_SETTING_CHANGED_ACTION)){
-			updateWith(context, appWidgetManager, "com.melroza.multicon.f.ringer");
+			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_RINGER);
 		}
 		if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
-			updateWith(context, appWidgetManager, "com.melroza.multicon.f.airplanemode");
+			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_PLANE);
 		}
        	if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-			updateWith(context, appWidgetManager, "com.melroza.multicon.f.bluetooth");
+			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_BLUETOOTH);
        	}
        	if (action.equals("com.android.sync.SYNC_CONN_STATUS_CHANGED")) {
-			updateWith(context, appWidgetManager, "com.melroza.multicon.f.sync");
+			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_SYNC);
        	}
        	if (action.equals("com.melroza.multicon.function")) {
     		String act = intent.getStringExtra(context.getPackageName() + ".widget_action");
 	    	if (act != null) {
-	    		if (act.equals("com.melroza.multicon.f.brightness")) {
+	    		if (act.equals(WidgetItem.FUNCTIONS_LIGHT)) {
 					ContentResolver cr = context.getContentResolver();
 					if (cr != null) {
 						int now = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1);
@@ -63,7 +63,7 @@ public class MasterReciver extends BroadcastReceiver {
 						Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, next);
 						
 						// for widget
-						MasterReciver.updateWith(context, AppWidgetManager.getInstance(context), "com.melroza.multicon.f.brightness");	
+						MasterReciver.updateWith(context, AppWidgetManager.getInstance(context), WidgetItem.FUNCTIONS_LIGHT);	
 			            
 					    Intent fakedointent = new Intent(context, FakeDo.class);
 					    fakedointent.putExtra(context.getPackageName() + ".widget_action", (float)next/255);
@@ -72,7 +72,7 @@ public class MasterReciver extends BroadcastReceiver {
 					    context.startActivity(fakedointent);
 					}
 	    		}
-	    		if (act.equals("com.melroza.multicon.f.ringer")) {
+	    		if (act.equals(WidgetItem.FUNCTIONS_RINGER)) {
 					AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 					if (am != null) {
 						int newmode = -1;
@@ -105,7 +105,7 @@ public class MasterReciver extends BroadcastReceiver {
 						Toast.makeText(context, "Error setting ringer mode", Toast.LENGTH_SHORT).show();
 					}
 	    		}
-	    		if (act.equals("com.melroza.multicon.f.airplanemode")) {
+	    		if (act.equals(WidgetItem.FUNCTIONS_PLANE)) {
 			        if (Settings.System.getInt(context.getContentResolver(), 
 			        		Settings.System.AIRPLANE_MODE_ON,
 			        	0) == 0) {
@@ -127,7 +127,7 @@ public class MasterReciver extends BroadcastReceiver {
 			        }
 	    			
 	    		}
-	    		if (act.equals("com.melroza.multicon.f.edit")){
+	    		if (act.equals(WidgetItem.FUNCTIONS_EDIT)){
 	    			Globals.setEditmode(context, true);
 	    			Toast.makeText(context, context.getString(R.string.app_name) + " " + context.getString(R.string.manager_on), Toast.LENGTH_SHORT).show();
 	    			MasterReciver.updateAll(context, appWidgetManager);
@@ -136,7 +136,7 @@ public class MasterReciver extends BroadcastReceiver {
 	    			Globals.setEditmode(context, false);
 	    			MasterReciver.updateAll(context, appWidgetManager);
 	    		}
-	    		if (act.equals("com.melroza.multicon.f.sync")) {
+	    		if (act.equals(WidgetItem.FUNCTIONS_SYNC)) {
 	    			try {
 		    			SyncFix sf = new SyncFix(context);
 		    			if (sf != null) {
@@ -152,7 +152,7 @@ public class MasterReciver extends BroadcastReceiver {
 	    				Toast.makeText(context, "Unable to toggle Autosync", Toast.LENGTH_SHORT).show();
 					}
 	    		}
-	    		if (act.equals("com.melroza.multicon.f.bluetooth")) {
+	    		if (act.equals(WidgetItem.FUNCTIONS_BLUETOOTH)) {
 	    			try {
 		    			BluetoothFix bf = new BluetoothFix(context);
 		    			if (bf!= null && bf.mBluetoothControl != null) {
@@ -169,7 +169,7 @@ public class MasterReciver extends BroadcastReceiver {
 	    				Toast.makeText(context, "Unable to toggle Bluetooth", Toast.LENGTH_SHORT).show();
 					}
 	    		}
-		    	if (act.equals("com.melroza.multicon.f.wifi")) {
+		    	if (act.equals(WidgetItem.FUNCTIONS_WIFI)) {
 		    		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 					if (wifi != null) {
 						boolean wifinow = !wifi.isWifiEnabled();

@@ -350,7 +350,7 @@ public class SelectApk extends Activity {
 			if (pm == null) return false;
 			// Gives the progress bar a first chance to appear before the slow queries.
 			publishProgress();
-			if (what == 0) {
+			if (what == SHOW_APPS) {
 				Log.d("h9k", "Listloader thread, loading apps");
 				long starttid = SystemClock.elapsedRealtime();
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -376,7 +376,7 @@ public class SelectApk extends Activity {
 				Log.d("h9k", "Sorted names: " + (SystemClock.elapsedRealtime() - starttid) + " ms");
 				return true;
 			}
-			if (what == 1) {
+			if (what == SHOW_CUTS) {
 				Log.d("h9k", "Listloader thread, loading shortcuts");
 				Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT, null);
 				List<ResolveInfo> pkgAppsList_org = pm.queryIntentActivities(mainIntent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
@@ -390,19 +390,19 @@ public class SelectApk extends Activity {
 				Collections.sort(pkgAppsList, new MyResolveInfoSorter());
 				return true;
 			}
-			if (what == 2) {
+			if (what == SHOW_OTHER) {
 				Log.d("h9k", "Listloader thread, loading others");
 				others.clear();
-				others.add(new Other(SelectApk.this, "Edit mode", "com.melroza.multicon.f.edit", "Put all Multicon widgets into edit mode."));
-				others.add(new Other(SelectApk.this, "<Blank>", "com.melroza.multicon.f.blank", "A blank (transparent) icon"));
-				others.add(new Other(SelectApk.this, "Airplane mode on/off", "com.melroza.multicon.f.airplanemode", ""));
-				others.add(new Other(SelectApk.this, "Auto sync on/off", "com.melroza.multicon.f.sync", "Not supported on all 1.6 devices."));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_EDIT, WidgetItem.FUNCTIONS_EDIT, WidgetItem.FUNCTIONS_DESC_EDIT));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_BLANK, WidgetItem.FUNCTIONS_BLANK, WidgetItem.FUNCTIONS_DESC_BLANK));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_PLANE, WidgetItem.FUNCTIONS_PLANE, WidgetItem.FUNCTIONS_DESC_PLANE));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_SYNC, WidgetItem.FUNCTIONS_SYNC, WidgetItem.FUNCTIONS_DESC_SYNC));
 				if ((bf != null) && (bf.mBluetoothControl != null))
-					others.add(new Other(SelectApk.this, "Bluetooth on/off", "com.melroza.multicon.f.bluetooth", ""));
-				others.add(new Other(SelectApk.this, "Brightness toggler", "com.melroza.multicon.f.brightness", "Change backlight of your screen."));
-				others.add(new Other(SelectApk.this, "Network settings", "com.melroza.multicon.f.mnet", "Bring you to the network setup page"));
-				others.add(new Other(SelectApk.this, "Ring mode toggler", "com.melroza.multicon.f.ringer", "Toggle Vibration/Sound on incoming calls."));
-				others.add(new Other(SelectApk.this, "WiFi on/off", "com.melroza.multicon.f.wifi", ""));
+					others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_BLUETOOTH, WidgetItem.FUNCTIONS_BLUETOOTH, WidgetItem.FUNCTIONS_DESC_BLUETOOTH));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_LIGHT, WidgetItem.FUNCTIONS_LIGHT, WidgetItem.FUNCTIONS_DESC_LIGHT));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_MNET, WidgetItem.FUNCTIONS_MNET, WidgetItem.FUNCTIONS_DESC_MNET));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_RINGER, WidgetItem.FUNCTIONS_RINGER, WidgetItem.FUNCTIONS_DESC_RINGER));
+				others.add(new Other(SelectApk.this, WidgetItem.FUNCTIONS_NAME_WIFI, WidgetItem.FUNCTIONS_WIFI, WidgetItem.FUNCTIONS_DESC_WIFI));
 				return true;
 			}
 			Log.e("h9k", "Listloader thread, unknown type: " + what);
