@@ -91,7 +91,7 @@ public class Globals
 	
 	public static WidgetSettings loadOneWidget( Context context, int appWidgetId )
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
         if (prefs!=null){
         	String settingsname = Globals.PREFS_SETTINGS+String.valueOf(appWidgetId);
         	String settings = prefs.getString(settingsname, null);
@@ -101,7 +101,7 @@ public class Globals
         	}
         }
         // no saved settings: pick the size from the widget class
-        String classname = prefs.getString("widgetfix"+String.valueOf(appWidgetId), null);
+        String classname = prefs.getString(Globals.PREFS_WIDGETFIX+String.valueOf(appWidgetId), null);
         // Without saved settings, no class name gives 2x2, and MultiWidget, MultiWidget2,
         // MultiWidget3 and MultiWidget4 give 2x2, 2x4, 2x6 and 2x8. Any other name keeps the
         // no-arg constructor's sizes.
@@ -132,7 +132,7 @@ public class Globals
 	
 	public static void saveOneWidget( Context context, int appWidgetId, WidgetSettings settings )
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		if (edit!=null){
 			String settingsname = Globals.PREFS_SETTINGS+String.valueOf(appWidgetId);
@@ -148,14 +148,14 @@ public class Globals
 	 */
 	public static void forceUpdate(Context context, int wid_id)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS,0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		WidgetItem.setWidget(context, appWidgetManager, wid_id, prefs);
 	}
 	
 	public static void updateWith(Context context, int wid_id )
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS,0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		WidgetItem.setWidget(context, appWidgetManager, wid_id, prefs);
 	}

@@ -46,7 +46,7 @@ public class MasterReciver extends BroadcastReceiver {
 			updateWith(context, appWidgetManager, WidgetItem.FUNCTIONS_SYNC);
        	}
        	if (action.equals("com.melroza.multicon.function")) {
-    		String act = intent.getStringExtra(context.getPackageName() + ".widget_action");
+    		String act = intent.getStringExtra(context.getPackageName() + Globals.EXTRA_WIDGET_ACTION);
 	    	if (act != null) {
 	    		if (act.equals(WidgetItem.FUNCTIONS_LIGHT)) {
 					ContentResolver cr = context.getContentResolver();
@@ -66,7 +66,7 @@ public class MasterReciver extends BroadcastReceiver {
 						MasterReciver.updateWith(context, AppWidgetManager.getInstance(context), WidgetItem.FUNCTIONS_LIGHT);	
 			            
 					    Intent fakedointent = new Intent(context, FakeDo.class);
-					    fakedointent.putExtra(context.getPackageName() + ".widget_action", (float)next/255);
+					    fakedointent.putExtra(context.getPackageName() + Globals.EXTRA_WIDGET_ACTION, (float)next/255);
 					    fakedointent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					    fakedointent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					    context.startActivity(fakedointent);
@@ -132,7 +132,7 @@ public class MasterReciver extends BroadcastReceiver {
 	    			Toast.makeText(context, context.getString(R.string.app_name) + " " + context.getString(R.string.manager_on), Toast.LENGTH_SHORT).show();
 	    			MasterReciver.updateAll(context, appWidgetManager);
 	    		}
-	    		if (act.equals(".widget_editoff")) {
+	    		if (act.equals(Globals.EXTRA_WIDGET_ACTION_EDITOFF)) {
 	    			Globals.setEditmode(context, false);
 	    			MasterReciver.updateAll(context, appWidgetManager);
 	    		}
@@ -187,7 +187,7 @@ public class MasterReciver extends BroadcastReceiver {
 	    	}
        	}
        	if (action.equals("com.melroza.multicon.changed")){
-       		intent.getStringExtra(context.getPackageName() + ".widget_action");
+       		intent.getStringExtra(context.getPackageName() + Globals.EXTRA_WIDGET_ACTION);
        	}
        	
 	}
@@ -225,7 +225,7 @@ public class MasterReciver extends BroadcastReceiver {
 		
 		int[] ids = appWidgetManager.getAppWidgetIds(cn);
 		if (ids != null) {
-			SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 			if (pref != null) {
 				for (int p=0; p<ids.length; p++) {
 					int appWidgetId=ids[p];
@@ -234,8 +234,8 @@ public class MasterReciver extends BroadcastReceiver {
 					int maxvidgets = setup.sizeX * setup.sizeY;
 					for (int i = 0; i < maxvidgets; i++) {
 						String nr = String.valueOf(i);
-						if (pref.contains("apk" + String.valueOf(appWidgetId) + "." + nr)) {
-							String l_apk = pref.getString("apk" + String.valueOf(appWidgetId) + "." + nr, null);
+						if (pref.contains(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr)) {
+							String l_apk = pref.getString(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr, null);
 							if (l_apk != null) {
 								if (l_apk.equals(apk)) {
 									found = true;
@@ -256,7 +256,7 @@ public class MasterReciver extends BroadcastReceiver {
 		
 		int[] ids = appWidgetManager.getAppWidgetIds(cn);
 		if (ids != null) {
-			SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 			if (pref != null) {
 				for (int p=0; p<ids.length; p++) {
 					int appWidgetId=ids[p];
@@ -265,8 +265,8 @@ public class MasterReciver extends BroadcastReceiver {
 					int maxvidgets = setup.sizeX * setup.sizeY;
 					for (int i = 0; i < maxvidgets; i++) {
 						String nr = String.valueOf(i);
-						if (pref.contains("apk" + String.valueOf(appWidgetId) + "." + nr)) {
-							String l_apk = pref.getString("apk" + String.valueOf(appWidgetId) + "." + nr, null);
+						if (pref.contains(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr)) {
+							String l_apk = pref.getString(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr, null);
 							if (l_apk != null) {
 								if (l_apk.equals(apk) || l_apk.equals(apk2)) {
 									found = true;
@@ -284,7 +284,7 @@ public class MasterReciver extends BroadcastReceiver {
 
 	private static void updateAll(Context context, String classname, AppWidgetManager appWidgetManager){
 		ComponentName cn = new ComponentName(context, classname);
-		SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		
 		int[] ids = appWidgetManager.getAppWidgetIds(cn);
 		if (ids != null) {

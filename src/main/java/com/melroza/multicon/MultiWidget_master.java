@@ -47,14 +47,14 @@ public class MultiWidget_master extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
 
-		SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit(); 
 
 		Wildfire.quickFix(context, appWidgetManager, getClass().getName());
 
         for (int i=0; i<N; i++) {
         	// remember the provider class of this widget
-			editor.putString("widgetfix" + String.valueOf(appWidgetIds[i]), this.getClass().getSimpleName());
+			editor.putString(Globals.PREFS_WIDGETFIX + String.valueOf(appWidgetIds[i]), this.getClass().getSimpleName());
 			editor.commit();
             WidgetItem.setWidget(context, appWidgetManager, appWidgetIds[i], pref);
         }
@@ -65,16 +65,16 @@ public class MultiWidget_master extends AppWidgetProvider {
 	}
 
 	public void deleteWidget(Context context, int id) {
-		SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			for (int pos=0; pos < 40; pos++) {
-				editor.remove("apk" + id+ "." + pos);
-				editor.remove("name" + id+ "." + pos);
-				context.deleteFile("icon" + id+ "." + pos);
+				editor.remove(Globals.PREFS_APK + id+ "." + pos);
+				editor.remove(Globals.PREFS_NAME + id+ "." + pos);
+				context.deleteFile(Globals.PREFS_ICON + id+ "." + pos);
 			}
-			editor.remove("settings" + id);
-			editor.remove("widgetfix" + id);
+			editor.remove(Globals.PREFS_SETTINGS + id);
+			editor.remove(Globals.PREFS_WIDGETFIX + id);
 	
 			editor.commit();
 		}

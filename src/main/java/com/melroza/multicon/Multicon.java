@@ -43,7 +43,7 @@ public class Multicon extends Activity {
          
         Button but = (Button)findViewById(R.id.ButtonManage);
         if (but != null) {
-	        SharedPreferences pref = getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+	        SharedPreferences pref = getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 			if (pref != null) {
 		        Map<String, ?> checker = pref.getAll();
 		 		if (checker.isEmpty()) {

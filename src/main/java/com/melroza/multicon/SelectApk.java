@@ -67,8 +67,8 @@ public class SelectApk extends Activity {
         Intent i = getIntent();
         if (i != null) {
         	// -2 marks an extra that was not supplied, unlike the field's initial -1.
-        	wid_id = i.getIntExtra(getPackageName() + ".widget_id", -2);
-        	wid_pos = i.getIntExtra(getPackageName() + ".widget_pos", -2);
+        	wid_id = i.getIntExtra(getPackageName() + Globals.EXTRA_WIDGET_ID, -2);
+        	wid_pos = i.getIntExtra(getPackageName() + Globals.EXTRA_WIDGET_POS, -2);
         	// The key joins package name and class name with no separator; loadGrid writes the
         	// same key.
         	showwhat = i.getIntExtra(getPackageName() + SelectApk.class.getName() + ".show", SHOW_APPS);
@@ -127,8 +127,8 @@ public class SelectApk extends Activity {
 			// saved for the same slot onCreate read.
 			Intent i = getIntent();
 			if (i != null) {
-				wid_id = i.getIntExtra(getPackageName() + ".widget_id", -2);
-				wid_pos = i.getIntExtra(getPackageName() + ".widget_pos", -2);
+				wid_id = i.getIntExtra(getPackageName() + Globals.EXTRA_WIDGET_ID, -2);
+				wid_pos = i.getIntExtra(getPackageName() + Globals.EXTRA_WIDGET_POS, -2);
 			}
 			// Only the shortcut extras bundle is stored here; package and activity are null.
 			WidgetItem.saveOneItem(this, wid_id, wid_pos, null, null, b);
@@ -364,7 +364,7 @@ public class SelectApk extends Activity {
 				progmax = si;
 				// Only launcher apps use the label cache. Shortcut labels are loaded fresh each
 				// time.
-				SharedPreferences pref = getSharedPreferences("apk_cache", 0);
+				SharedPreferences pref = getSharedPreferences(Globals.PREFSAPK, Context.MODE_PRIVATE);
 				for (int i = 0; i < si; ++i) {
 					prognow = i;
 					publishProgress();

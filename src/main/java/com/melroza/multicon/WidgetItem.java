@@ -119,7 +119,7 @@ public class WidgetItem {
             
             OneItem item = null;
             // Positions that were never saved get the placeholder and open setup when tapped.
-            if ( (pref!=null) && (pref.contains("apk"+nr)) ) {
+            if ( (pref!=null) && (pref.contains(Globals.PREFS_APK+nr)) ) {
                 item = readData(pm, context, pref, appWidgetId, i, nr, managerMode, true);
             }	
             // Getting the app icon, name and other information
@@ -189,7 +189,7 @@ public class WidgetItem {
         Intent intent = new Intent(context, WidgetSetup.class);
         // The data keeps the pending intents of different positions apart
         intent.setData(Uri.parse(String.valueOf(id)+"."+String.valueOf(pos)));
-        intent.putExtra(context.getPackageName()+".widget_id", id);
+        intent.putExtra(context.getPackageName()+Globals.EXTRA_WIDGET_ID, id);
         PendingIntent setupIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 		return setupIntent;
@@ -200,7 +200,7 @@ public class WidgetItem {
      */
     public static OneItem readData(Context context, int widid, int widpos) {
         PackageManager pm = context.getPackageManager();
-		SharedPreferences pref = context.getSharedPreferences("widget_settings",
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS,
 				Context.MODE_PRIVATE);
 		return readData(pm, context, pref, widid, widpos, String
 				.valueOf(widid)
@@ -214,9 +214,9 @@ public class WidgetItem {
      */
     private static OneItem readData(PackageManager pm, Context context, SharedPreferences pref, int widid, int widpos, String nr, boolean managerMode, boolean realicons) {
 		// This will be an APK, or a function/shortcut key of this program
-        String apk = pref.getString("apk" + nr, null);
+        String apk = pref.getString(Globals.PREFS_APK + nr, null);
 		// Activity class name, or the intent URI of a shortcut
-		String tasker = pref.getString("name" + nr, null);
+		String tasker = pref.getString(Globals.PREFS_NAME + nr, null);
 
 		OneItem returnitem = new OneItem();
 		
@@ -248,7 +248,7 @@ public class WidgetItem {
 					intent.setAction("com.melroza.multicon.function");
 					intent.setData(Uri.parse(String.valueOf(widid) + "." + String.valueOf(widpos)));
 					// The function key travels as an extra; the data only keeps positions apart.
-					intent.putExtra(context.getPackageName()+".widget_action", apk);
+					intent.putExtra(context.getPackageName()+Globals.EXTRA_WIDGET_ACTION, apk);
 					returnitem.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					done = true;
 				}
@@ -277,7 +277,7 @@ public class WidgetItem {
 				Bitmap tempmap = null;
 				FileInputStream fis = null;
 				try {
-					fis = context.openFileInput("icon"+String.valueOf(widid)+"."+String.valueOf(widpos));
+					fis = context.openFileInput(Globals.PREFS_ICON+String.valueOf(widid)+"."+String.valueOf(widpos));
 					tempmap = BitmapFactory.decodeStream(fis);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -392,7 +392,7 @@ public class WidgetItem {
 			if (cacheicon) {
 				FileOutputStream fos = null;
 				try {
-					fos = context.openFileOutput("icon"+String.valueOf(widid)+"."+String.valueOf(widpos), Context.MODE_PRIVATE);
+					fos = context.openFileOutput(Globals.PREFS_ICON+String.valueOf(widid)+"."+String.valueOf(widpos), Context.MODE_PRIVATE);
 					// Then compress and save
 					// PNG because it will support transparancy
 					returnitem.bitmap.compress(CompressFormat.PNG, 100, fos);
@@ -440,20 +440,20 @@ public class WidgetItem {
     
     public static void saveOneItem(Context context, int id, int pos, String apk, String name, Bundle b) {
 		// Store package name and activity name in storage
-		SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		// Get the editor
 		Editor editer = pref.edit();
 		if (editer != null) {
 			String nr = String.valueOf(id)+"."+String.valueOf(pos); 
 			
 			// Clean up the cached icon
-			context.deleteFile("icon"+nr);
+			context.deleteFile(Globals.PREFS_ICON+nr);
 			// A null bundle means a plain app or a function key; a bundle holds the shortcut
 			// extras from the picker.
 			if (b == null) {
 				// We have no extended parameters, so we have an ordinary application
-				editer.putString("apk" + nr, apk);
-				editer.putString("name" + nr, name);
+				editer.putString(Globals.PREFS_APK + nr, apk);
+				editer.putString(Globals.PREFS_NAME + nr, name);
 				boolean done = false;
 				
 				// Functions use a fake application name; their icon is set at draw time
@@ -535,13 +535,13 @@ public class WidgetItem {
 
 					// Shortcuts are stored as this fixed key with the intent URI in "name", which
 					// readData reads back only through its shortcut branch.
-					editer.putString("apk" + nr, 
+					editer.putString(Globals.PREFS_APK + nr, 
 							FUNCTIONS_SHORTCUT);
 
 					// Changing the call to a dial intent so that the user can safely abort the call...
 					if ((ret.getAction() != null) && Intent.ACTION_CALL.equals(ret.getAction()))
 						ret.setAction(Intent.ACTION_DIAL);
-					editer.putString("name" + nr, 
+					editer.putString(Globals.PREFS_NAME + nr, 
 							ret.toUri(Intent.URI_INTENT_SCHEME));
 
 					// Just to get the default icon
@@ -605,7 +605,7 @@ public class WidgetItem {
 					// Cache the icon
 						FileOutputStream fos = null;
 						try {
-							fos = context.openFileOutput("icon"+nr, Context.MODE_PRIVATE);
+							fos = context.openFileOutput(Globals.PREFS_ICON+nr, Context.MODE_PRIVATE);
 							// Then compress and save
 							// PNG because it will support transparancy
 							tbitmap.compress(CompressFormat.PNG, 100, fos);

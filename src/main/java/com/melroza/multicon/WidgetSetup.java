@@ -178,7 +178,7 @@ public class WidgetSetup extends Activity {
 			if (item.getItemId() == R.id.menuitem_clearcache) {
 				// Clears only the "apk_cache" preference file.
 				SharedPreferences.Editor pref = getSharedPreferences(
-						"apk_cache", MODE_PRIVATE).edit();
+						Globals.PREFSAPK, MODE_PRIVATE).edit();
 
 				if (pref != null) {
 					pref.clear();
@@ -304,9 +304,9 @@ public class WidgetSetup extends Activity {
 					intent.setData(Uri.parse(String.valueOf(appWidgetId)
 							+ String.valueOf(position)));
 					intent.putExtra(
-							context.getPackageName() + ".widget_id",
+							context.getPackageName() + Globals.EXTRA_WIDGET_ID,
 							appWidgetId);
-					intent.putExtra(context.getPackageName() + ".widget_pos",
+					intent.putExtra(context.getPackageName() + Globals.EXTRA_WIDGET_POS,
 							position);
 
 					startActivity(intent);
@@ -352,7 +352,7 @@ public class WidgetSetup extends Activity {
 		}
 
 		// -2 when the extra is missing.
-		appWidgetId = intent.getIntExtra(getPackageName() + ".widget_id",
+		appWidgetId = intent.getIntExtra(getPackageName() + Globals.EXTRA_WIDGET_ID,
 				-2);
 
 		// Reloaded on every resume so the grid reflects what is stored, including cells changed in

@@ -129,18 +129,18 @@ public class Wildfire {
 	private static void moveWidgetData(Context context, int oldid, int newid) {
 		Log.d("h9k", "Wildfire fix: Moving data " + oldid + " -> " + newid);
 
-		SharedPreferences pref = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		if (pref == null) {
 			return;
 		}
 
-		String settings = pref.getString("settings" + String.valueOf(oldid), null);
-		String widgetfix = pref.getString("widgetfix" + String.valueOf(oldid), null);
+		String settings = pref.getString(Globals.PREFS_SETTINGS + String.valueOf(oldid), null);
+		String widgetfix = pref.getString(Globals.PREFS_WIDGETFIX + String.valueOf(oldid), null);
 		String[] apk = new String[40];
 		String[] name = new String[40];
 		for (int pos = 0; pos < 40; pos ++) {
-			apk[pos] = pref.getString("apk" + String.valueOf(oldid) + "." + String.valueOf(pos), null);
-			name[pos] = pref.getString("name" + String.valueOf(oldid) + "." + String.valueOf(pos), null);
+			apk[pos] = pref.getString(Globals.PREFS_APK + String.valueOf(oldid) + "." + String.valueOf(pos), null);
+			name[pos] = pref.getString(Globals.PREFS_NAME + String.valueOf(oldid) + "." + String.valueOf(pos), null);
 		}
 
 		SharedPreferences.Editor editor = pref.edit();
@@ -149,29 +149,29 @@ public class Wildfire {
 		}
 
 		if (settings != null) {
-			editor.putString("settings" + String.valueOf(newid), settings);
+			editor.putString(Globals.PREFS_SETTINGS + String.valueOf(newid), settings);
 		}
 
 		if (widgetfix != null) {
-			editor.putString("widgetfix" + String.valueOf(newid), widgetfix);
+			editor.putString(Globals.PREFS_WIDGETFIX + String.valueOf(newid), widgetfix);
 		}
 
 
 		// Old keys are removed even if they held no value. The removals and puts take effect
 		// together at commit.
-		editor.remove("settings" + String.valueOf(oldid)); // Settings
-		editor.remove("widgetfix" + String.valueOf(oldid)); // Widget fix
+		editor.remove(Globals.PREFS_SETTINGS + String.valueOf(oldid)); // Settings
+		editor.remove(Globals.PREFS_WIDGETFIX + String.valueOf(oldid)); // Widget fix
 
 		for (int pos = 0; pos < 40; pos ++) {
-			editor.remove("apk" + String.valueOf(oldid) + "." + String.valueOf(pos));
-			editor.remove("name" + String.valueOf(oldid) + "." + String.valueOf(pos));
+			editor.remove(Globals.PREFS_APK + String.valueOf(oldid) + "." + String.valueOf(pos));
+			editor.remove(Globals.PREFS_NAME + String.valueOf(oldid) + "." + String.valueOf(pos));
 
 			if (apk[pos] != null) {
-				editor.putString("apk" + String.valueOf(newid) + "." + String.valueOf(pos), apk[pos]);
+				editor.putString(Globals.PREFS_APK + String.valueOf(newid) + "." + String.valueOf(pos), apk[pos]);
 			}
 
 			if (name[pos] != null) {
-				editor.putString("name" + String.valueOf(newid) + "." + String.valueOf(pos), name[pos]);
+				editor.putString(Globals.PREFS_NAME + String.valueOf(newid) + "." + String.valueOf(pos), name[pos]);
 			}
 
 			// Icon files are copied only for slots that have an apk.
@@ -180,8 +180,8 @@ public class Wildfire {
 				FileOutputStream fos = null;
 
 				try {
-					fis = context.openFileInput("icon" + String.valueOf(oldid) + "." + String.valueOf(pos));
-					fos = context.openFileOutput("icon" + String.valueOf(newid) + "." + String.valueOf(pos), Context.MODE_PRIVATE);
+					fis = context.openFileInput(Globals.PREFS_ICON + String.valueOf(oldid) + "." + String.valueOf(pos));
+					fos = context.openFileOutput(Globals.PREFS_ICON + String.valueOf(newid) + "." + String.valueOf(pos), Context.MODE_PRIVATE);
 
 					byte[] buffer = new byte[1024];
 
@@ -203,7 +203,7 @@ public class Wildfire {
 
 					// The old icon is deleted only after the copy finished and both streams
 					// closed.
-					context.deleteFile("icon" + String.valueOf(oldid) + "." + String.valueOf(pos));
+					context.deleteFile(Globals.PREFS_ICON + String.valueOf(oldid) + "." + String.valueOf(pos));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
