@@ -96,8 +96,7 @@ public class Globals
         	String settingsname = Globals.PREFS_SETTINGS+String.valueOf(appWidgetId);
         	String settings = prefs.getString(settingsname, null);
         	if (settings!=null){
-        		WidgetSettings ws = new WidgetSettings(settings);
-        		return ws;
+        		return new WidgetSettings(settings);
         	}
         }
         // no saved settings: pick the size from the widget class

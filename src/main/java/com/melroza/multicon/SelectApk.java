@@ -545,7 +545,6 @@ public class SelectApk extends Activity {
 	 * stopped in that case.
 	 */
 	private static boolean cancelPotentialDownload(ImageView imageView, ResolveInfo ri) {
-		@SuppressWarnings({ "cast", "static-access" })
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 	
 		if (bitmapDownloaderTask != null) {
@@ -590,14 +589,12 @@ public class SelectApk extends Activity {
 
 	    @Override
 	    protected Drawable doInBackground(ResolveInfo... params) {
-	    	Drawable d;
 			// Without an argument or a PackageManager, the shared placeholder icon is returned.
-			if (params == null) return (Drawable) deficon;
-			if (params.length == 0) return (Drawable) deficon;
-			if (pm == null) return (Drawable) deficon;
+			if (params == null) return deficon;
+			if (params.length == 0) return deficon;
+			if (pm == null) return deficon;
 			ri = params[0];
-			d = ri.loadIcon(pm);
-			return d;
+			return ri.loadIcon(pm);
 	    }
 
 	    @Override

@@ -190,9 +190,8 @@ public class WidgetItem {
         // The data keeps the pending intents of different positions apart
         intent.setData(Uri.parse(String.valueOf(id)+"."+String.valueOf(pos)));
         intent.putExtra(context.getPackageName()+Globals.EXTRA_WIDGET_ID, id);
-        PendingIntent setupIntent = PendingIntent.getActivity(context, 0, intent,
+        return PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-		return setupIntent;
     }
 
     /**
@@ -303,13 +302,13 @@ public class WidgetItem {
 				// Parse the shortcut intent
 				Intent intent = null;
 				try {
-					// done was set just above, so this always parses with URI_INTENT_SCHEME, the
-					// same flag saveOneItem uses with toUri when it stores the shortcut.
-					intent = Intent.parseUri(tasker, (done?Intent.URI_INTENT_SCHEME:0));
+					// URI_INTENT_SCHEME is the flag saveOneItem uses with toUri when it stores the
+					// shortcut.
+					intent = Intent.parseUri(tasker, Intent.URI_INTENT_SCHEME);
 					if ((intent != null) && (returnitem.bitmap == null)) {
 						// Check for places where is is the component so we can get an icon...
 						try {
-							Drawable db = pm.getActivityIcon((Intent)intent);
+							Drawable db = pm.getActivityIcon(intent);
 							if (db != null) {
 								// It seems we got an icon, lets switch it!
 								Drawable db2 = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
@@ -358,7 +357,7 @@ public class WidgetItem {
 				// We got an intent for this app, maybe we can lookup an icon?
 				if ((intent != null) && (returnitem.bitmap == null)) {
 					try {
-						Drawable db = pm.getActivityIcon((Intent)intent);
+						Drawable db = pm.getActivityIcon(intent);
 						if (db != null) {
 							// It seems we got an icon, lets switch it!
 							Drawable db2 = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);

@@ -39,8 +39,7 @@ public class WidgetSettings {
 	public String toString() {
 		// Must stay in the format the String constructor parses, so stored settings read back
 		// unchanged.
-		String ret = sizeX + "|" + sizeY;
-		return ret;
+		return sizeX + "|" + sizeY;
 	}
 
 	/**
@@ -48,9 +47,7 @@ public class WidgetSettings {
 	 * the same limits setNumbers enforces. Any other pair gets the 1x1 layout.
 	 */
 	public static int getView(WidgetSettings ws) {
-		int ret =
-
-		(ws.sizeX == 1 && ws.sizeY == 1) ? R.layout.widget1
+		return (ws.sizeX == 1 && ws.sizeY == 1) ? R.layout.widget1
 				: (ws.sizeX == 1 && ws.sizeY == 2) ? R.layout.widget1x2
 						: (ws.sizeX == 1 && ws.sizeY == 3) ? R.layout.widget1x3
 								: (ws.sizeX == 1 && ws.sizeY == 4) ? R.layout.widget1x4
@@ -87,7 +84,5 @@ public class WidgetSettings {
 																																																																						: (ws.sizeX == 3 && ws.sizeY == 11) ? R.layout.widget3x11
 																																																																								: (ws.sizeX == 3 && ws.sizeY == 12) ? R.layout.widget3x12
 																																																																										: R.layout.widget1x1;
-
-		return ret;
 	}
 }
