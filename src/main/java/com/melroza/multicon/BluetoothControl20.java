@@ -21,10 +21,10 @@ public class BluetoothControl20 implements BluetoothControl
 		// These statics are only filled when an instance is built and read 0 before that; unknown
 		// is -1 because the adapter has no such constant.
 		BluetoothControl20.BLUETOOTH_STATE_UNKNOWN = -1;
-		BluetoothControl20.BLUETOOTH_STATE_OFF = mAdapter.STATE_OFF;
-		BluetoothControl20.BLUETOOTH_STATE_TURNING_ON = mAdapter.STATE_TURNING_ON;
-		BluetoothControl20.BLUETOOTH_STATE_ON = mAdapter.STATE_ON;
-		BluetoothControl20.BLUETOOTH_STATE_TURNING_OFF = mAdapter.STATE_TURNING_OFF;
+		BluetoothControl20.BLUETOOTH_STATE_OFF = BluetoothAdapter.STATE_OFF;
+		BluetoothControl20.BLUETOOTH_STATE_TURNING_ON = BluetoothAdapter.STATE_TURNING_ON;
+		BluetoothControl20.BLUETOOTH_STATE_ON = BluetoothAdapter.STATE_ON;
+		BluetoothControl20.BLUETOOTH_STATE_TURNING_OFF = BluetoothAdapter.STATE_TURNING_OFF;
 	}
 	
 	public int getBluetoothState()

@@ -68,7 +68,7 @@ public class Globals
 	
 	private static void checkNotification(Context c, boolean mMode)
 	{
-		NotificationManager service = (NotificationManager) c.getSystemService(c.NOTIFICATION_SERVICE);
+		NotificationManager service = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (service!=null){
 			// In edit mode, an ongoing notification with id 1 broadcasts the edit-off action to
 			// MasterReciver when tapped. FLAG_UPDATE_CURRENT with request code 0 reuses one
