@@ -66,7 +66,7 @@ public class Globals
 		checkNotification(c, getEditmode(c));
 	}
 	
-	private static void checkNotification(Context c, boolean mMode)
+	private static void checkNotification(Context c, boolean on)
 	{
 		NotificationManager service = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (service!=null){
@@ -74,7 +74,7 @@ public class Globals
 			// MasterReciver when tapped. FLAG_UPDATE_CURRENT with request code 0 reuses one
 			// PendingIntent with fresh extras. Leaving edit mode cancels all of this app's
 			// notifications, not only id 1.
-			if (mMode==true){
+			if (on){
 				Intent intent = new Intent(c, MasterReciver.class);
 				intent.setAction("com.melroza.multicon.function");
 				intent.putExtra(c.getPackageName()+Globals.EXTRA_WIDGET_ACTION,

@@ -231,8 +231,8 @@ public class MasterReciver extends BroadcastReceiver {
 					int appWidgetId=ids[p];
 					boolean found = false;
 					WidgetSettings setup = Globals.loadOneWidget(context, appWidgetId);
-					int maxvidgets = setup.sizeX * setup.sizeY;
-					for (int i = 0; i < maxvidgets; i++) {
+					int maxcells = setup.sizeX * setup.sizeY;
+					for (int i = 0; i < maxcells; i++) {
 						String nr = String.valueOf(i);
 						if (pref.contains(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr)) {
 							String l_apk = pref.getString(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr, null);
@@ -262,8 +262,8 @@ public class MasterReciver extends BroadcastReceiver {
 					int appWidgetId=ids[p];
 					boolean found = false;
 					WidgetSettings setup = Globals.loadOneWidget(context, appWidgetId);
-					int maxvidgets = setup.sizeX * setup.sizeY;
-					for (int i = 0; i < maxvidgets; i++) {
+					int maxcells = setup.sizeX * setup.sizeY;
+					for (int i = 0; i < maxcells; i++) {
 						String nr = String.valueOf(i);
 						if (pref.contains(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr)) {
 							String l_apk = pref.getString(Globals.PREFS_APK + String.valueOf(appWidgetId) + "." + nr, null);

@@ -441,8 +441,8 @@ public class WidgetItem {
 		// Store package name and activity name in storage
 		SharedPreferences pref = context.getSharedPreferences(Globals.PREFS, Context.MODE_PRIVATE);
 		// Get the editor
-		Editor editer = pref.edit();
-		if (editer != null) {
+		Editor editor = pref.edit();
+		if (editor != null) {
 			String nr = String.valueOf(id)+"."+String.valueOf(pos); 
 			
 			// Clean up the cached icon
@@ -451,8 +451,8 @@ public class WidgetItem {
 			// extras from the picker.
 			if (b == null) {
 				// We have no extended parameters, so we have an ordinary application
-				editer.putString(Globals.PREFS_APK + nr, apk);
-				editer.putString(Globals.PREFS_NAME + nr, name);
+				editor.putString(Globals.PREFS_APK + nr, apk);
+				editor.putString(Globals.PREFS_NAME + nr, name);
 				boolean done = false;
 				
 				// Functions use a fake application name; their icon is set at draw time
@@ -534,13 +534,13 @@ public class WidgetItem {
 
 					// Shortcuts are stored as this fixed key with the intent URI in "name", which
 					// readData reads back only through its shortcut branch.
-					editer.putString(Globals.PREFS_APK + nr, 
+					editor.putString(Globals.PREFS_APK + nr, 
 							FUNCTIONS_SHORTCUT);
 
 					// Changing the call to a dial intent so that the user can safely abort the call...
 					if ((ret.getAction() != null) && Intent.ACTION_CALL.equals(ret.getAction()))
 						ret.setAction(Intent.ACTION_DIAL);
-					editer.putString(Globals.PREFS_NAME + nr, 
+					editor.putString(Globals.PREFS_NAME + nr, 
 							ret.toUri(Intent.URI_INTENT_SCHEME));
 
 					// Just to get the default icon
@@ -636,7 +636,7 @@ public class WidgetItem {
 			}
 
 			// All puts are committed together, so a position never holds an apk without its name.
-			editer.commit();
+			editor.commit();
 		}
     }
     

@@ -46,14 +46,14 @@ public class Wildfire {
 			return; // No data
 		}
 
-		int[] newids = new int[splits.length];
+		int[] oldids = new int[splits.length];
 		for (int i = 0; i < splits.length; i++) {
 			try {
-				newids[i] = Integer.parseInt(splits[i]);
+				oldids[i] = Integer.parseInt(splits[i]);
 				for (int t = 0; t < ids.length; t++) {
 					// One stored id still present means the ids did not change. The list is
 					// refreshed and nothing is moved.
-					if (newids[i] == ids[t]) {
+					if (oldids[i] == ids[t]) {
 						// Already correct IDs
 						Log.d("h9k", "Wildfire fix: Found matching IDs, exit.");
 
@@ -64,27 +64,26 @@ public class Wildfire {
 				}
 			} catch (NumberFormatException e) {
 				// -1 marks a stored entry that is not a number.
-				newids[i] = -1;
+				oldids[i] = -1;
 			}
 		}
 
 		// Move the stored data to the current IDs
 		for (int i = 0; i < ids.length; i++) {
-			for (int t = 0; t < newids.length; t++) {
-				if (newids[t] == -2) {
+			for (int t = 0; t < oldids.length; t++) {
+				if (oldids[t] == -2) {
 					continue;
 				}
 
-				if (newids[t] == -1) {
+				if (oldids[t] == -1) {
 					// Sorry, corrupted data
 				} else {
-					moveWidgetData(context, newids[t], ids[i]);
+					moveWidgetData(context, oldids[t], ids[i]);
 				}
 
 				// -2 marks a stored id as used.
-				newids[t] = -2; // Used to find first unused correct ID
-				// Ends the inner loop after one pairing.
-				t = newids.length + 2; // brute-force break
+				oldids[t] = -2; // Used to find first unused correct ID
+				break;
 			}
 		}
 
