@@ -298,7 +298,6 @@ public class WidgetItem {
 
 			// We are not doing a function, maybe the item is a shortcut?
 			if ((! done) && (apk.equals(FUNCTIONS_SHORTCUT))) {
-				done = true;
 				// Parse the shortcut intent
 				Intent intent = null;
 				try {
